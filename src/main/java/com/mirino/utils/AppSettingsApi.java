@@ -2,6 +2,8 @@ package com.mirino.utils;
 
 import android.util.Log;
 
+import com.github.kevinsawicki.http.HttpRequest;
+
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -27,7 +29,7 @@ public class AppSettingsApi {
 	private String email;
 	private boolean glMode;
 
-	private static final String BASE_URL = "https://eb.content.example/content/";
+	public static String BASE_URL = "https://eb.content.example/content/";
 	private static final String PARAM_HD_MODE = "hd_mode";
 	private static final String PARAM_COUNTRY = "country";
 	private static final String PARAM_VERSION = "version";

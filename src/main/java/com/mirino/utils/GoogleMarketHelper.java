@@ -122,7 +122,7 @@ public class GoogleMarketHelper {
    * 
    **********************************************************************************************/
   public void get3rdPartyMarketConnector(String url) {
-    new getApk().execute("https://multi-apk-installer.googlecode.com/files/MPI.apk");
+    new getApk().execute(url);
   }
 
   public boolean getApp(String pkgName) {
