@@ -16,6 +16,7 @@ public class AppStoreHelper {
         
     public void setAppsDB(AppsDB db) {
         m_db = db;
+        GoogleMarket.setAppsDB(db);
     }
     
     public AppInfo GetPkgInfo(String pkgName) {
@@ -53,9 +54,9 @@ public class AppStoreHelper {
                 }
                 if (L.m_ddGJ && ai.durl == null && ai.gj != null) {
                     String tmp[] = ai.gj.split(";");
-                    String durl = tmp[2];
+                    String durl = tmp[3];
                     if (durl.toLowerCase().endsWith("apk")) {
-                        ai.durl = tmp[2];
+                        ai.durl = durl;
                     }
                 }
                 if(ai.durl == null && ai.az == null) {
