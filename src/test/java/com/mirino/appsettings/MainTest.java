@@ -40,12 +40,14 @@ public class MainTest {
 	File sys, user;
 
 	/** Installs a package as the device would list it; system ones carry FLAG_SYSTEM. */
-	static void install(String pkg, String label, boolean system) {
+	public static void install(String pkg, String label, boolean system) {
 		PackageInfo pi = new PackageInfo();
 		pi.packageName = pkg;
 		pi.versionName = "1.0";
 		pi.applicationInfo = new ApplicationInfo();
 		pi.applicationInfo.packageName = pkg;
+		pi.applicationInfo.targetSdkVersion = 23;
+		pi.applicationInfo.dataDir = new File(RuntimeEnvironment.getApplication().getDataDir().getParentFile(), pkg).getPath();
 		pi.applicationInfo.nonLocalizedLabel = label;
 		pi.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pi);
