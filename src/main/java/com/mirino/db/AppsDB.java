@@ -61,11 +61,15 @@ public class AppsDB extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * The cursor's next row, or null at its end.
+	 * The cursor's next row, or null at its end, where the cursor is closed.
 	 */
 	public AppInfo getNext(Cursor cursor) {
-		if (cursor == null || !cursor.moveToNext())
+		if (cursor == null)
 			return null;
+		if (!cursor.moveToNext()) {
+			cursor.close();
+			return null;
+		}
 		AppInfo ai = new AppInfo();
 		ai.pkgName = cursor.getString(0);
 		ai.name = cursor.getString(1);
