@@ -102,6 +102,7 @@ public class ApiTest {
 		assertTrue(standIn.received.contains("/quitfrontend {}"));
 
 		File icon = File.createTempFile("icon", ".png");
+		icon.deleteOnExit();
 		Files.write(icon.toPath(), new byte[] { (byte) 0x89, 'P', 'N', 'G', 0, 1, 2 });
 		assertEquals("{\"success\":true,\"name\":\"Chess\",\"package\":\"com.example.chess\",\"icon_bytes\":7}",
 				HDA.addMyApp(ctx, "Chess", "com.example.chess", ".Main", icon.getPath()));
