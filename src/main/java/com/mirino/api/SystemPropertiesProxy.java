@@ -25,7 +25,8 @@ public class SystemPropertiesProxy {
 		try {
 			Class<?> sp = context.getClassLoader().loadClass("android.os.SystemProperties");
 			Method get = sp.getMethod("get", String.class, String.class);
-			return (String) get.invoke(null, key, def);
+			String value = (String) get.invoke(null, key, def);
+			return value == null || value.isEmpty() ? def : value;
 		} catch (Exception e) {
 			Log.d(TAG, e.toString());
 			return def;

@@ -107,6 +107,10 @@ public class ApiTest {
 		assertEquals("{\"success\":true,\"name\":\"Chess\",\"package\":\"com.example.chess\",\"icon_bytes\":7}",
 				HDA.addMyApp(ctx, "Chess", "com.example.chess", ".Main", icon.getPath()));
 		assertNull(HDA.addMyApp(ctx, "Chess", "com.example.chess", ".Main", "/no/such/icon.png"));
+
+		// With no agent address set, the host's default one.
+		ShadowSystemProperties.reset();
+		assertEquals("http://10.0.2.2:5357/getuserdata", HDA.URL(ctx, HDA.GET_USER_DATA));
 	}
 
 	@Test
