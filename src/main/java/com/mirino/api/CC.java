@@ -65,9 +65,7 @@ public class CC {
 	}
 
 	public static String ccSendSMS(String phone_no, String pin) {
-		// Phone number and pin are concatenated without URL encoding, so characters like '&' or
-		// '+' reach the server unchanged.
-		String url = L.CC_SEND_SMS_URL + "?phone_no=" + phone_no + "&pin=" + pin;
+		String url = L.CC_SEND_SMS_URL + "?phone_no=" + AM.encode(phone_no) + "&pin=" + AM.encode(pin);
 		String res;
 		res = null;
 		try {
@@ -162,7 +160,7 @@ public class CC {
 	public static boolean ccForgotPassword(String email) {
 		boolean success = false;
 		
-		String url = String.format("%s?%s=%s", L.CC_FORGOT_PASSWORD, "email", email);
+		String url = String.format("%s?%s=%s", L.CC_FORGOT_PASSWORD, "email", AM.encode(email));
 		
 		String res;
 		

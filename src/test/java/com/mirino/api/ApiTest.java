@@ -50,7 +50,10 @@ public class ApiTest {
 
 		assertTrue(CC.ccForgotPassword("ann@example.com"));
 		assertFalse(CC.ccForgotPassword("bob@example.com"));
-		assertTrue(CC.ccSendSMS("5550100", "1234").contains("\"pin\":\"1234\""));
+		// A '+' in the email or the number reaches the server as sent.
+		CC.ccRegisterUser("ann+alerts@example.com", "+4915112345678");
+		assertTrue(CC.ccForgotPassword("ann+alerts@example.com"));
+		assertTrue(CC.ccSendSMS("+4915112345678", "1234").contains("\"phone_no\":\"+4915112345678\",\"pin\":\"1234\""));
 		assertTrue(CC.changeAppInstallStatus("ann@example.com", "com.example.chess", "sig"));
 		assertFalse(CC.changeAppInstallStatus("bob@example.com", "com.example.chess", "sig"));
 
