@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -278,7 +279,7 @@ public class HDA {
     
         	try {
         		reqEntity.addPart("app_type", new StringBody("app", "UTF-8", null));
-        		reqEntity.addPart("name", new StringBody(label, "UTF-8", null));
+        		reqEntity.addPart("name", new StringBody(label, Charset.forName("UTF-8")));
         		reqEntity.addPart("package", new StringBody(pkgName, "UTF-8", null));
         		reqEntity.addPart("activity", new StringBody(activity, "UTF-8", null));
         		reqEntity.addPart("iconfile1", new FileBody(new File(iconFilePath), "image/png"));

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,6 +110,8 @@ public class ApiTest {
 		Files.write(icon.toPath(), new byte[] { (byte) 0x89, 'P', 'N', 'G', 0, 1, 2 });
 		assertEquals("{\"success\":true,\"name\":\"Chess\",\"package\":\"com.example.chess\",\"icon_bytes\":7}",
 				HDA.addMyApp(ctx, "Chess", "com.example.chess", ".Main", icon.getPath()));
+		assertEquals("Échecs Zürich", new JSONObject(HDA.addMyApp(ctx, "Échecs Zürich", "com.example.chess", ".Main",
+				icon.getPath())).getString("name"));
 		assertNull(HDA.addMyApp(ctx, "Chess", "com.example.chess", ".Main", "/no/such/icon.png"));
 
 		// With no agent address set, the host's default one.
