@@ -1,16 +1,11 @@
 package com.mirino.api;
 
-import android.util.Log;
-
-import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
 
 /**
  * Client of the cloud's app-match table: the rows each store found (om, gm, az, gj), the search
@@ -18,7 +13,6 @@ import org.json.JSONObject;
  */
 public class AM {
 	public static String AM_BASE_URL = "https://appsmatch-service.example/am";
-	static String TAG = L.TAG + "AM";
 
 	/**
 	 * data is the list the store found for pkg, each entry after a ';'.
@@ -74,16 +68,16 @@ public class AM {
 	 * The om, az, gm and gj rows of pkg and the refresh flag; null when the table has none.
 	 */
 	public static Map<String, String> getAppInfo(String pkg) {
-		return read(AM_BASE_URL + "/appinfo?pkg=" + encode(pkg) + "&guid=" + encode(L.GUID), null,
-				new String[] { "om", "az", "gm", "gj", "refresh" });
+		return util.read(AM_BASE_URL + "/appinfo?pkg=" + util.encode(pkg) + "&guid=" + util.encode(L.GUID),
+				null, new String[] { "om", "az", "gm", "gj", "refresh" });
 	}
 
 	/**
 	 * Per store (om, gj, az, gm) the rows of the apps its search found for pkg, and refresh.
 	 */
 	public static Map<String, String> searchPkg(String pkg) {
-		return read(AM_BASE_URL + "/searchpkg?pkg=" + encode(pkg) + "&guid=" + encode(L.GUID), null,
-				new String[] { "om", "gj", "az", "gm", "refresh" });
+		return util.read(AM_BASE_URL + "/searchpkg?pkg=" + util.encode(pkg) + "&guid=" + util.encode(L.GUID),
+				null, new String[] { "om", "gj", "az", "gm", "refresh" });
 	}
 
 	/**
@@ -98,38 +92,6 @@ public class AM {
 		for (int i = 0; i < sg.length; i++)
 			if (sg[i] != null)
 				nvp.add(new BasicNameValuePair("sg" + (i + 1), sg[i]));
-		return read(AM_BASE_URL + "/similar", nvp, new String[] { "info", "refresh" });
-	}
-
-	/**
-	 * GETs url (POSTs nvp when given) and maps each key of the JSON reply; a JSON null or "" is
-	 * null. Null when the request fails or "success" is false.
-	 */
-	static Map<String, String> read(String url, List<NameValuePair> nvp, String[] keys) {
-		Map<String, String> map = new HashMap<String, String>();
-		try {
-			String res = (nvp == null) ? util.getResponse(url) : util.postData(url, nvp);
-			JSONObject jo = new JSONObject(res);
-			if (jo.getBoolean("success") == false)
-				return null;
-			for (String k : keys) {
-				String v = jo.getString(k);
-				if (v.matches("null") || v.matches(""))
-					v = null;
-				map.put(k, v);
-			}
-		} catch (Exception e) {
-			Log.d(TAG, "Failed :" + url + " E=" + e.toString());
-			map = null;
-		}
-		return map;
-	}
-
-	static String encode(String s) {
-		try {
-			return URLEncoder.encode(s, "UTF-8");
-		} catch (Exception e) {
-			return s;
-		}
+		return util.read(AM_BASE_URL + "/similar", nvp, new String[] { "info", "refresh" });
 	}
 }

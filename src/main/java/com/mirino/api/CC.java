@@ -65,7 +65,7 @@ public class CC {
 	}
 
 	public static String ccSendSMS(String phone_no, String pin) {
-		String url = L.CC_SEND_SMS_URL + "?phone_no=" + AM.encode(phone_no) + "&pin=" + AM.encode(pin);
+		String url = L.CC_SEND_SMS_URL + "?phone_no=" + util.encode(phone_no) + "&pin=" + util.encode(pin);
 		String res;
 		res = null;
 		try {
@@ -160,7 +160,7 @@ public class CC {
 	public static boolean ccForgotPassword(String email) {
 		boolean success = false;
 		
-		String url = String.format("%s?%s=%s", L.CC_FORGOT_PASSWORD, "email", AM.encode(email));
+		String url = String.format("%s?%s=%s", L.CC_FORGOT_PASSWORD, "email", util.encode(email));
 		
 		String res;
 		

@@ -7,12 +7,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
+import org.json.JSONObject;
 
 /**
  * HTTP helpers on HttpURLConnection, so the JVM's proxy settings apply. Each returns the reply
@@ -71,6 +74,39 @@ public class util {
 		} catch (Exception e) {
 			Log.d(TAG, "Failed :" + url + " E=" + e.toString());
 			return null;
+		}
+	}
+
+	/**
+	 * GETs url (POSTs nvp when given) and maps each key of the JSON reply. A JSON null reads as
+	 * the string "null"; it and "" both map to null. Null when the request fails or "success" is
+	 * false or missing.
+	 */
+	static Map<String, String> read(String url, List<NameValuePair> nvp, String[] keys) {
+		Map<String, String> map = new HashMap<String, String>();
+		try {
+			String res = (nvp == null) ? getResponse(url) : postData(url, nvp);
+			JSONObject jo = new JSONObject(res);
+			if (jo.getBoolean("success") == false)
+				return null;
+			for (String k : keys) {
+				String v = jo.getString(k);
+				if (v.matches("null") || v.matches(""))
+					v = null;
+				map.put(k, v);
+			}
+		} catch (Exception e) {
+			Log.d(TAG, "Failed :" + url + " E=" + e.toString());
+			map = null;
+		}
+		return map;
+	}
+
+	static String encode(String s) {
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (Exception e) {
+			return s;
 		}
 	}
 }
