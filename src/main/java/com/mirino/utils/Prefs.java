@@ -16,7 +16,7 @@ public class Prefs {
 
   public Prefs(Context a_context, String a_fname) {
     m_context = a_context;
-    m_prefs = m_context.getSharedPreferences(a_fname, Context.MODE_MULTI_PROCESS | Context.MODE_PRIVATE | Context.MODE_WORLD_READABLE);
+    m_prefs = m_context.getSharedPreferences(a_fname, Context.MODE_MULTI_PROCESS | Context.MODE_PRIVATE);
     m_prefsEditor = m_prefs.edit();
     fileName = a_fname;
   }
@@ -50,7 +50,7 @@ public class Prefs {
     
     if(prevDateStr != null) {
       Date prevDate = new Date(prevDateStr);
-      if(prevDate.getMonth() == d.getMonth() && ((d.getDate() - prevDate.getDate()) < 1))
+      if(prevDate.getYear() == d.getYear() && prevDate.getMonth() == d.getMonth() && ((d.getDate() - prevDate.getDate()) < 1))
         ret = false;
     }
     

@@ -102,6 +102,7 @@ public class UtilsTest {
 
 	@Test
 	public void prefsStoreValuesAndTheLastUpdate() {
+		app.getApplicationInfo().targetSdkVersion = 34; // a calling app on a current SDK
 		Prefs p = new Prefs(app, "test");
 		p.add("a", "1");
 		p.add("b", "2");
