@@ -71,12 +71,16 @@ public class Main extends Activity {
 		lv.setAdapter(m_data = new InstalledAppsAdapter(m_activity)); 
 		
 		Button done = (Button)findViewById(R.id.button1);
+		// Done stays disabled until initTask has loaded the settings files.
+		done.setEnabled(false);
 		done.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Settings are written before finish, and the toast confirms the save.
-				saveDB();
-				Toast.makeText(m_context, getString(R.string.msg), Toast.LENGTH_LONG).show();
-				finish();
+				// Settings are written before finish, and the toast confirms the save. A failed
+				// save keeps the screen open.
+				if(saveDB()) {
+					Toast.makeText(m_context, getString(R.string.msg), Toast.LENGTH_LONG).show();
+					finish();
+				}
 			}
 		});
 		
@@ -165,6 +169,7 @@ public class Main extends Activity {
 							m_user_settings.put(app, s);
 					}
 				}
+				buf.close();
 	    	}
 	    	else
 	    		Log.w(TAG, "Whitelist file not found: " + path);
@@ -184,7 +189,7 @@ public class Main extends Activity {
     }
     
     // Create whitelist
-	private void saveDB() {
+	private boolean saveDB() {
 		File file = new File(getExternalFilesDir(null), G.CACHE_DIR);
 		file.mkdirs();
 		//Construct tmp filename
@@ -207,8 +212,9 @@ public class Main extends Activity {
 			Rooted.exec(new String[]{a1, a2, a3});
 		} catch (Exception e) {
 			Log.d(TAG, e.toString());
+			return false;
 		}
-    
+		return true;
     }
 
     
@@ -393,6 +399,7 @@ public class Main extends Activity {
             // This runs on the UI thread. The adapter picks up the m_pil that was assigned in the
             // background.
             m_data.notifyDataSetChanged();
+            findViewById(R.id.button1).setEnabled(true);
 
         }
     }

@@ -135,6 +135,14 @@ public class MainTest {
 		assertEquals("Settings saved", ShadowToast.getTextOfLatestToast());
 		assertTrue(m.isFinishing());
 		assertEquals(List.of("Chess=system", "Maps=system", "zoo=full"), rows(open()));
+
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		Main loading = Robolectric.buildActivity(Main.class).setup().get();
+		assertFalse("Done waits for the settings to load", loading.findViewById(R.id.button1).isEnabled());
+		held.get(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(loading.findViewById(R.id.button1).isEnabled());
 	}
 
 	@Test
