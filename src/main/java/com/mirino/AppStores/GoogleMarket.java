@@ -130,6 +130,7 @@ public class GoogleMarket extends AppStore {
         if(m_db!=null) {
             cursor = m_db.getCursor(pkgName);
             ai = m_db.getNext(cursor);
+            if(cursor!=null) cursor.close();
         }
         // Scrape unless the db entry already carries its similar apps
         if (ai == null || ai.similar == null) {
@@ -157,6 +158,7 @@ public class GoogleMarket extends AppStore {
                 AppInfo ai2 = null;
                 cursor = m_db.getCursor(p);
                 ai2 = m_db.getNext(cursor);
+                if(cursor!=null) cursor.close();
                 if(ai2!=null) {
                     ail.add(ai2);
                     Log.d(TAG, pkgName+"-->"+ai2.pkgName);

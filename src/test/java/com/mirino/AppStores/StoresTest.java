@@ -169,7 +169,15 @@ public class StoresTest {
 
 	@Test
 	public void appsDbReplacesByPackageAndListsAllForNullKey() throws Exception {
-		AppsDB db = new AppsDB(RuntimeEnvironment.getApplication());
+		List<android.database.Cursor> opened = new ArrayList<android.database.Cursor>();
+		AppsDB db = new AppsDB(RuntimeEnvironment.getApplication()) {
+			@Override
+			public synchronized android.database.Cursor getCursor(String pkgName) {
+				android.database.Cursor c = super.getCursor(pkgName);
+				opened.add(c);
+				return c;
+			}
+		};
 		db.add(new AppInfo("Old", "u", "i", "p.one"));
 		AppInfo again = new AppInfo("New", "u", "i", "p.one");
 		again.similar = "p.two";
@@ -185,6 +193,10 @@ public class StoresTest {
 		assertNull(db.getNext(all));
 		// A cached row with its similar apps is answered from the cache, not the store.
 		GoogleMarket.setAppsDB(db);
+		opened.clear();
 		assertEquals("New", GoogleMarket.SearchPkgName("p.one").name);
+		assertEquals(2, opened.size());
+		for (android.database.Cursor c : opened)
+			assertTrue("the lookup closes its cursors", c.isClosed());
 	}
 }
