@@ -10,11 +10,12 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ImageManager {
 
@@ -54,7 +55,7 @@ public class ImageManager {
 
 	public class ImageManagerHelper {
 		String TAG = "AAA/" + this.getClass().getSimpleName();
-		private HashMap<String, SoftReference<Bitmap>> imageMap = new HashMap<String, SoftReference<Bitmap>>();
+		private ConcurrentHashMap<String, SoftReference<Bitmap>> imageMap = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
 
 		private File cacheDir;
 		private ImageQueue imageQueue = new ImageQueue();
@@ -127,8 +128,9 @@ public class ImageManager {
 			// If it doesn't decode to a bitmap, go to the network
 			if (bitmap == null) {
 				try {
-					bitmap = BitmapFactory.decodeStream(new URL(url)
-							.openConnection().getInputStream());
+					InputStream is = new URL(url).openConnection().getInputStream();
+					bitmap = BitmapFactory.decodeStream(is);
+					is.close();
 					writeFile(bitmap, file);
 				} catch (Exception ex) {
 					Log.d(TAG, ex.toString());
@@ -204,9 +206,13 @@ public class ImageManager {
 				filepath = file.getAbsolutePath();
 			} else {
 				try {
-          bitmap = BitmapFactory.decodeStream(new URL(urlstr).openConnection().getInputStream());
-          writeFile(bitmap, file);
-          filepath = file.getAbsolutePath();
+          InputStream is = new URL(urlstr).openConnection().getInputStream();
+          bitmap = BitmapFactory.decodeStream(is);
+          is.close();
+          if (bitmap != null) {
+            writeFile(bitmap, file);
+            filepath = file.getAbsolutePath();
+          }
 				} catch (Exception ex) {
 					Log.d(TAG, ex.toString());
 					filepath = null;
@@ -270,8 +276,8 @@ public class ImageManager {
 				try {
 
 					for (;;) {
-						if (imageQueue.imageRefs.size() == 0) {
-							synchronized (imageQueue.imageRefs) {
+						synchronized (imageQueue.imageRefs) {
+							if (imageQueue.imageRefs.size() == 0) {
 								imageQueue.imageRefs.wait();
 							}
 						}
