@@ -65,6 +65,7 @@ public class AppInfo {
 
   public AppInfo(String a_pkg, int a_ver, String a_durl, String a_imgurl, String a_name) {
     pkgName = a_pkg.trim();
+    ver = a_ver;
     durl = a_durl;
     imgURL = a_imgurl;
     name = a_name;
@@ -80,7 +81,7 @@ public class AppInfo {
   }
   
   public String [] getSimilar() {
-    return similar.split(":");
+    return similar == null ? new String[0] : similar.split(":");
   }
 
 }
