@@ -298,7 +298,7 @@ public class HDA {
             		// line.
             		while ((inputLine = in.readLine()) != null)
 					res.append(inputLine);
-            		
+            		in.close();
         		
             		result = res.toString();
         		
@@ -306,7 +306,9 @@ public class HDA {
     			Log.d(TAG, e.toString());
     			e.printStackTrace();
     			result = null;
-        	}	
+        	} finally {
+        		httpclient.getConnectionManager().shutdown();
+        	}
     
         	return result;
 	}
