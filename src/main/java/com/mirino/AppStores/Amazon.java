@@ -109,7 +109,7 @@ public class Amazon extends AppStore {
     public static List<AppInfo> Search(String term) {
 	String AZ_BASE = "http://www.amazon.com";
 	String AZ_URL = AZ_BASE + "/s/ref=nb_sb_noss_1?url=search-alias%3Dmobile-apps&field-keywords=";
-        List<AppInfo> m_ail = new ArrayList<AppInfo>();
+        List<AppInfo> ail = new ArrayList<AppInfo>();
         
         try {
             String url = AZ_URL + URLEncoder.encode(term);
@@ -123,17 +123,17 @@ public class Amazon extends AppStore {
                 ai.name = l.select("a.title").text();
                 ai.imgURL = l.select("img").attr("src");
                 ai.omURL = l.attr("name");
-                m_ail.add(ai);
+                ail.add(ai);
                 if (++count > 10) { 
                     break; 
 		}
             }
-            updateAppsMatch(m_ail);
+            updateAppsMatch(ail);
         } catch (Exception e) {
             e.printStackTrace();
 	    Log.d(TAG, "Failed ..." + e.toString());
-            m_ail = null;
+            ail = null;
         }        
-        return m_ail;
+        return ail;
     }
 }

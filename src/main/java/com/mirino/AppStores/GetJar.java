@@ -95,7 +95,7 @@ public class GetJar extends AppStore {
     	
 
 	public static List<AppInfo> Search(String term) {
-        List<AppInfo> m_ail = new ArrayList<AppInfo>();
+        List<AppInfo> ail = new ArrayList<AppInfo>();
         AppInfo m_ai = new AppInfo();
         m_ai.name = term;
         String UA = "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_7_3) AppleWebKit/535.11 (KHTML, like Gecko) Chrome/17.0.963.56 Safari/535.11";
@@ -131,20 +131,20 @@ public class GetJar extends AppStore {
                 ai.omURL = GJ_BASE + u;
                 ai.durl = ai.omURL;
                 ai.gj = u.split("/")[2];
-                m_ail.add(ai);
+                ail.add(ai);
                 if (count > 10) {
                     break;
                 }
             }
 
-            updateAppsMatch(m_ail);
+            updateAppsMatch(ail);
         } catch (Exception e) {
             e.printStackTrace();
             Log.d(TAG, "Failed ..." + e.toString());
-            m_ail = null;
+            ail = null;
         }
         
-        return m_ail;
+        return ail;
     }
 
 }

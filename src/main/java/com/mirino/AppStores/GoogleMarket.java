@@ -72,10 +72,10 @@ public class GoogleMarket extends AppStore {
     }
     /**
      * ail must not be null; an empty list posts nothing. The first line of postData is a column
-     * header and each app adds one line in that column order, with pkgver always 0. With opasa
+     * header and each app adds one line in that column order, with pkgver always 0. With postToOP
      * set, each app is also posted as its own JSON object, so one call sends one post per app.
      */
-    public static void updateAppsMatch(final List<AppInfo> ail, final boolean opasa) {
+    public static void updateAppsMatch(final List<AppInfo> ail, final boolean postToOP) {
         if(ail.isEmpty() == false) {
             new Thread(new Runnable() {
                 public void run() {
@@ -84,7 +84,7 @@ public class GoogleMarket extends AppStore {
                         postData += "\n"+ai.pkgName+";0;"+ai.omURL+";"+ai.imgURL+";"+ai.name;
                     }
                     AM.gmPostAppInfo(postData);
-                    if(opasa == true) {
+                    if(postToOP == true) {
 						for(AppInfo ai: ail) {
                             HashMap<String, String> map = new HashMap<String, String>();
                             map.put("store", "gm");

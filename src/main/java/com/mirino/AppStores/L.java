@@ -27,8 +27,8 @@ public class L {
 	public static Boolean   m_ddAZ = true;
 	public static Boolean   m_ddGM = true;
 
-    public static void init(String G) {
-        GUID = G;
+    public static void init(String guid) {
+        GUID = guid;
     }
     public static void initStores(Boolean useOM, Boolean useGJ, Boolean useAZ, Boolean useGM) {
         m_useOM = useOM;

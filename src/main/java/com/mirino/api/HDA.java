@@ -37,16 +37,16 @@ public class HDA {
 	public static String getHdaUrl(String api) {
 		// Reads a JVM system property, not the Android property read by URL(), so the two can
 		// return different hosts.
-		String fqdn = System.getProperty("bst.windowsAgent.addr", "10.0.2.2:5357");
-		return String.format("http://%s%s", fqdn, api);
+		String addr = System.getProperty("bst.windowsAgent.addr", "10.0.2.2:5357");
+		return String.format("http://%s%s", addr, api);
 	}
 
 	public static String URL(Context ctx, String api) {
 		//Try getting it from the system prop first
-		String fqdn = SystemPropertiesProxy.get(ctx, "bst.windowsAgent.addr");
-        	if (fqdn == null)
-        		fqdn = "10.0.2.2:5357";
-		return String.format("http://%s%s", fqdn, api);
+		String addr = SystemPropertiesProxy.get(ctx, "bst.windowsAgent.addr");
+        	if (addr == null)
+        		addr = "10.0.2.2:5357";
+		return String.format("http://%s%s", addr, api);
 	}
 
 	/**
@@ -270,10 +270,10 @@ public class HDA {
 	 * missing icon file.
 	 */
 	public static String addMyApp(Context ctx, String label, String pkgName, String activity, String iconFilePath) {
-		String fqdn = URL(ctx, HDA_ADD_APP);
+		String url = URL(ctx, HDA_ADD_APP);
 		String result;
         	HttpClient httpclient = new DefaultHttpClient();
-        	HttpPost httppost = new HttpPost(fqdn);
+        	HttpPost httppost = new HttpPost(url);
     
         	MultipartEntity reqEntity = new MultipartEntity();
     

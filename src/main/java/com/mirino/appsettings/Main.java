@@ -206,10 +206,10 @@ public class Main extends Activity {
 			out.close();
 			// The shell commands run in order. The staged file is kept as a "_bkp" copy, then
 			// copied over the user settings file and made group-writable.
-			String a1 = "cp " + outputFile.getAbsolutePath() + " " + outputFile.getAbsolutePath() + "_bkp";
-			String a2 = "cp " + outputFile.getAbsolutePath() + " " + G.USER_SETTINGS_FILE;
-			String a3 = "chmod 664 " + G.USER_SETTINGS_FILE;
-			Rooted.exec(new String[]{a1, a2, a3});
+			String backupCmd = "cp " + outputFile.getAbsolutePath() + " " + outputFile.getAbsolutePath() + "_bkp";
+			String copyCmd = "cp " + outputFile.getAbsolutePath() + " " + G.USER_SETTINGS_FILE;
+			String chmodCmd = "chmod 664 " + G.USER_SETTINGS_FILE;
+			Rooted.exec(new String[]{backupCmd, copyCmd, chmodCmd});
 		} catch (Exception e) {
 			Log.d(TAG, e.toString());
 			return false;
@@ -222,15 +222,15 @@ public class Main extends Activity {
     public class InstalledAppsAdapter extends BaseAdapter {
         RadioGroup.OnCheckedChangeListener occl = new RadioGroup.OnCheckedChangeListener() {
 		@Override
-		public void onCheckedChanged(RadioGroup rg, int arg1) {
+		public void onCheckedChanged(RadioGroup rg, int checkedId) {
 			PackageInfo pi = (PackageInfo) rg.getTag();
 			Settings s = m_settings.get(pi.packageName);
 			int checked = rg.getCheckedRadioButtonId();
 			
-			String n = "";
+			String suffix = "";
 			switch(checked) {
 				case R.id.full:
-					n = ";full";
+					suffix = ";full";
 				break;
 				
 				case R.id.system:
@@ -242,7 +242,7 @@ public class Main extends Activity {
 			if((s == null) && (checked != R.id.system)) {                      // No existing string and we are setting some size
 				s = new Settings();
 				s.size_id = checked;
-				s.line = pi.packageName + n;
+				s.line = pi.packageName + suffix;
 				m_settings.put(pi.packageName, s);
 				m_user_settings.put(pi.packageName, s);
 			}
@@ -272,7 +272,7 @@ public class Main extends Activity {
         };
         
         View.OnClickListener ocl = new View.OnClickListener() {
-    	View d;
+    	View deletedMark;
     	PackageInfo pi;
 
 		@Override
@@ -281,7 +281,7 @@ public class Main extends Activity {
 			if(null != pi) {
 				// The marker sits in the row two levels above the button. It is kept in a field
 				// because the dialog callback runs later.
-				d = ((View) v.getParent().getParent()).findViewById(R.id.deleted);
+				deletedMark = ((View) v.getParent().getParent()).findViewById(R.id.deleted);
 				new AlertDialog.Builder(m_activity) 
 				.setTitle(m_activity.getResources().getText(R.string.delete) + " " + pi.applicationInfo.loadLabel(m_activity.getPackageManager()).toString()) 
 				.setMessage(m_activity.getResources().getText(R.string.delete_string)) 
@@ -291,8 +291,8 @@ public class Main extends Activity {
 						// is rebound.
 						m_deleted.put(pi.packageName,  pi);
 						Rooted.exec("pm uninstall " + pi.packageName);
-						if(d != null)
-							d.setVisibility(View.VISIBLE);
+						if(deletedMark != null)
+							deletedMark.setVisibility(View.VISIBLE);
 					}
 				}) 
 				.setNegativeButton(R.string.cancel, null).show();
@@ -316,12 +316,12 @@ public class Main extends Activity {
 	    }
 
 	    @Override
-    	public Object getItem(int arg0) {
+    	public Object getItem(int position) {
         	return null;
     	}
 
     	@Override
-    	public long getItemId(int arg0) {
+    	public long getItemId(int position) {
     		return 0;
     	}
 

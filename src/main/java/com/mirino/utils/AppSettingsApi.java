@@ -104,7 +104,7 @@ public class AppSettingsApi {
 	}
 
 	public String execute() throws HttpRequest.HttpRequestException {
-		String files;
+		String body;
 		// file, userAgent, country, oem and productVersion are required; a null or empty one
 		// throws before any request is sent.
 		if(file == null || file.isEmpty()) throw new RuntimeException("Filename can't be null");
@@ -168,19 +168,19 @@ public class AppSettingsApi {
 			// tell a missing file from a server error by the return value.
 			if ((httpRequest.code() >= 200) && (httpRequest.code() < 300)) {
 				Log.i(TAG,"Response successful for file : "+file);
-				files = httpRequest.body();
+				body = httpRequest.body();
 			} else if (httpRequest.code() == 404) {
 				Log.i(TAG,"Response successful for file : "+file);
-				files = null;
+				body = null;
 			} else {
 				Log.i(TAG,"connection failed "+httpRequest.code()+"for file "+file);
-				files = null;
+				body = null;
 			}
 		} catch (HttpRequest.HttpRequestException e) {
 			Log.e(TAG,"exception in sending cloud request");
 			throw e;
 		}
-		return files;
+		return body;
 	}
 
 	/**

@@ -40,14 +40,14 @@ public class S2PHelper {
 		if (Misc.isPackageInstalled(context, filesPackage)) {
 			try {
 				Context c = context.createPackageContext(filesPackage, 0);
-				String PKGName = "FL";
+				String prefsName = "FL";
 
 				int mode = Context.MODE_WORLD_READABLE;
 				if (Build.VERSION.SDK_INT >= 11) {
 					mode |= Context.MODE_MULTI_PROCESS;
 				}
 
-				SharedPreferences db = c.getSharedPreferences(PKGName, mode);
+				SharedPreferences db = c.getSharedPreferences(prefsName, mode);
 				String token = db.getString("token", null);
 				if (token != null && (!token.trim().isEmpty())) {
 					ret = true;
