@@ -78,16 +78,14 @@ public class Amazon extends AppStore {
     public static AppInfo SearchPkgName(String pkgName) {
         AppInfo ai = new AppInfo();
         ai.pkgName = pkgName;
-        String fqdn = AZ_PKGINFO + ai.pkgName;
         try {
-            URL url = new URL(fqdn);
+            URL url = new URL(AZ_PKGINFO + ai.pkgName);
             URLConnection con = url.openConnection();
             Log.d(TAG, "orignal url: " + con.getURL());
             con.connect();
             Log.d(TAG, "connected url: " + con.getURL());
             InputStream is = con.getInputStream();
             Log.d(TAG, "redirected url: " + con.getURL());
-            String redirectedUrl = con.getURL().toString();
             is.close();
             url = con.getURL();
             

@@ -59,8 +59,6 @@ public class AppStoreHelper {
                         ai.durl = durl;
                     }
                 }
-                if(ai.durl == null && ai.az == null) {
-                }
                 if (refresh.matches("true")) {
                     refreshPkgInfo(pkgName); 
                 }
@@ -163,7 +161,7 @@ public class AppStoreHelper {
             public void run() {
                 try {
                     AppInfo ai = ail.get(0);
-                    Map<String, String> am = AM.getSimilar(ai.pkgName, ai.sg1, ai.sg2, ai.sg3);
+                    AM.getSimilar(ai.pkgName, ai.sg1, ai.sg2, ai.sg3);
                     GoogleMarket.updateAppsMatch(ail, false);
                 } catch (Exception e) {
                     Log.d(L.TAG, "refreshSimilar failed:e=" + e.toString());
@@ -178,9 +176,8 @@ public class AppStoreHelper {
                 try {
                     AppInfo ai = new AppInfo();
                     ai.pkgName = pkgName;
-                    List<AppInfo> ail;
-                    ail = GoogleMarket.scrapePkgInfo(ai);
-                    Map<String, String> am = AM.getSimilar(pkgName, ai.sg1, ai.sg2, ai.sg3);
+                    List<AppInfo> ail = GoogleMarket.scrapePkgInfo(ai);
+                    AM.getSimilar(pkgName, ai.sg1, ai.sg2, ai.sg3);
                     GoogleMarket.updateAppsMatch(ail, true);
                 } catch (Exception e) {
                     Log.d(L.TAG, "refreshSimilar failed:e=" + e.toString());

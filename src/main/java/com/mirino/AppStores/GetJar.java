@@ -96,8 +96,6 @@ public class GetJar extends AppStore {
 
 	public static List<AppInfo> Search(String term) {
         List<AppInfo> ail = new ArrayList<AppInfo>();
-        AppInfo m_ai = new AppInfo();
-        m_ai.name = term;
         String UA = "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_7_3) AppleWebKit/535.11 (KHTML, like Gecko) Chrome/17.0.963.56 Safari/535.11";
         if (GJ_SEARCH_URL == null) {
             // Get the search query form to post
@@ -114,7 +112,7 @@ public class GetJar extends AppStore {
         String res;
         try {
             List<NameValuePair> nvp = new ArrayList<NameValuePair>();
-            nvp.add(new BasicNameValuePair("query", m_ai.name));
+            nvp.add(new BasicNameValuePair("query", term));
             res = util.postDataWithUA(GJ_SEARCH_URL, nvp, UA);
             Document doc = Jsoup.parse(res);
             Elements links = doc.select("div.free_app_logo");

@@ -139,7 +139,7 @@ public class GoogleMarket extends AppStore {
             ail = scrapePkgInfo(ai);
             if (ail == null) {
                 ai = null;
-            } else if (ail != null) {
+            } else {
                 ai = ail.get(0);
                 if(ai!=null) {
                     if(m_db!=null)
@@ -147,7 +147,7 @@ public class GoogleMarket extends AppStore {
                     updateAppsMatch(ail, true);
                 }
             }
-        } else if(ai.similar != null) {
+        } else {
             Log.d(TAG, "found in db:"+pkgName);
             ail = new ArrayList<AppInfo>();
             ail.add(ai);
@@ -297,13 +297,10 @@ public class GoogleMarket extends AppStore {
 					String a_name;
 					String a_pkg;
 
-					a_imgurl = l.select("img.app-snippet-thumbnail").attr("src")
-							.toString();
-					a_url += l.select("a.app-snippet-thumbnail").attr("href")
-							.toString();
-					a_name = l.select("a.common-snippet-title").attr("title")
-							.toString();
-					a_pkg = l.attr("data-docid").toString();
+					a_imgurl = l.select("img.app-snippet-thumbnail").attr("src");
+					a_url += l.select("a.app-snippet-thumbnail").attr("href");
+					a_name = l.select("a.common-snippet-title").attr("title");
+					a_pkg = l.attr("data-docid");
 					// These values come from the main document, not from the snippet, so every
 					// related app gets the same downloads and rating.
 					a_downloads = doc.select("dl.doc-metadata-list")
@@ -311,7 +308,7 @@ public class GoogleMarket extends AppStore {
 							.text();
 					a_rating = doc.select("dl.doc-metadata-list")
 							.select("dt:contains(Rating:) + dd").select("div")
-							.attr("title").toString();
+							.attr("title");
 					AppInfo ai2 = new AppInfo(a_name, a_url, a_imgurl, a_pkg,
 							a_downloads, a_rating);
 					if (m_db != null)
@@ -341,7 +338,6 @@ public class GoogleMarket extends AppStore {
         String url      =   GMS_SEARCH + URLEncoder.encode(s) + "&c=apps";
         Log.d(TAG, url);
         ArrayList<AppInfo> ail = new ArrayList<AppInfo>();
-        int                 i = 0;
 
         try {
             long t0 = System.nanoTime();
@@ -359,16 +355,15 @@ public class GoogleMarket extends AppStore {
                 String a_url    =   GMS_BASE;
                 String a_name, a_imgurl, a_pkg;
 
-                a_url += l.select("a.title").attr("href").toString();
-                a_name = l.select("a.title").attr("title").toString();
-                a_imgurl = l.select("img.cover-image").attr("src").toString();
-                a_pkg = l.attr("data-docid").toString();
+                a_url += l.select("a.title").attr("href");
+                a_name = l.select("a.title").attr("title");
+                a_imgurl = l.select("img.cover-image").attr("src");
+                a_pkg = l.attr("data-docid");
                 AppInfo ai = new AppInfo(a_name, a_url, a_imgurl,a_pkg);
                 if (m_db != null) {
                     m_db.add(ai);
                 }
                 ail.add(ai);
-                i++;
             }
             // Posts the bare rows only, without the per-app JSON.
             updateAppsMatch(ail, false);

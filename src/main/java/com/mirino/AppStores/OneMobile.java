@@ -66,7 +66,7 @@ public class OneMobile extends AppStore {
 
         try {
             String url =  "http://api2.1mobile.com/market";
-            Map<String,String> headers = new HashMap();
+            Map<String,String> headers = new HashMap<String,String>();
             headers.put("sn", "eyJPUyI6MTAsImNoYW4iOiIzMSIsInRpbWUiOjEzNTg2Nzk2NTM0NDIsInV1%0D%0AaWQiOiJmZmZmZmZmZi1lZGJmLTlhM2UtZmY2Mi0wYzU5NzFjYzNmMjciLCJs%0D%0AYW5nIjoiVVMiLCJ2ZXJzaW9uIjozOX0%3D");
             headers.put("deviceId", L.ANDROID_ID);
             headers.put("Connection", "close");
@@ -78,7 +78,7 @@ public class OneMobile extends AppStore {
             nvp.add(new BasicNameValuePair("method", "get_app_details_by_pkg"));
             nvp.add(new BasicNameValuePair("params", params));
 
-            String  res = util.postNameValuesWithHeaders(url, nvp, (Map<String,String>)headers);
+            String  res = util.postNameValuesWithHeaders(url, nvp, headers);
             JSONObject jo = new JSONObject(res);
 
             // A reply counts as a success only when its "success" string contains "1".
@@ -117,7 +117,7 @@ public class OneMobile extends AppStore {
         ArrayList<AppInfo> list;
         try {
             list = new ArrayList<AppInfo>();
-            Map<String,String> headers = new HashMap();
+            Map<String,String> headers = new HashMap<String,String>();
             headers.put("sn", "eyJPUyI6MTAsImNoYW4iOiIzMSIsInRpbWUiOjEzNTg2Nzk2NTM0NDIsInV1%0D%0AaWQiOiJmZmZmZmZmZi1lZGJmLTlhM2UtZmY2Mi0wYzU5NzFjYzNmMjciLCJs%0D%0AYW5nIjoiVVMiLCJ2ZXJzaW9uIjozOX0%3D");
             headers.put("deviceId", L.ANDROID_ID);
             headers.put("Connection", "close");
@@ -132,7 +132,7 @@ public class OneMobile extends AppStore {
             // inside the template.
             nvp.add(new BasicNameValuePair("params", params.replace("XXX_TERM", term.substring(1, term.length() - 1))));
 
-            String  res = util.postNameValuesWithHeaders(url, nvp, (Map<String,String>)headers);
+            String  res = util.postNameValuesWithHeaders(url, nvp, headers);
             JSONObject jo = new JSONObject(res);
 
             if(jo!=null && jo.getString("success").contains("1")==true) {

@@ -66,8 +66,7 @@ public class CC {
 
 	public static String ccSendSMS(String phone_no, String pin) {
 		String url = L.CC_SEND_SMS_URL + "?phone_no=" + util.encode(phone_no) + "&pin=" + util.encode(pin);
-		String res;
-		res = null;
+		String res = null;
 		try {
 			res = util.getResponse(url);
 		} catch (Exception e) {

@@ -56,7 +56,6 @@ public class HCC {
 			SystemPropertiesProxy.get(ctx, "bst.config.bstandroidport", DEFAULT_HTTPD_LISTENER_PORT);
 		
 		String SERVER_URL = URL +":"+ bstAndroidPort;
-		String SERVER_BASE = SERVER_URL +"/";
 		String RUNEX_URL = SERVER_URL +"/runex";
 
 		String url = RUNEX_URL + "+" + pkg + "/" +activity;

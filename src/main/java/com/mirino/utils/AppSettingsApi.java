@@ -193,7 +193,7 @@ public class AppSettingsApi {
 		private String baseUrl;
 
 		public ApiUrl(String baseUrl) {
-			params = new HashMap();
+			params = new HashMap<String, String>();
 			this.baseUrl = baseUrl;
 		}
 

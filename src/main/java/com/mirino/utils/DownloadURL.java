@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
@@ -32,8 +31,7 @@ public class DownloadURL extends AsyncTask<String, Void, String> {
 			File dir = new File(m_ctx.getExternalFilesDir(null), m_dirName);
 			dir.mkdirs();
 			File file = new File(dir, new File(url.getPath()).getName());
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
-			InputStream in = con.getInputStream();
+			InputStream in = url.openConnection().getInputStream();
 			OutputStream out = new FileOutputStream(file);
 			byte[] buf = new byte[8192];
 			for (int n; (n = in.read(buf)) != -1; )

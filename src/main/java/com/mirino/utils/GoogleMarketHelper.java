@@ -58,11 +58,8 @@ public class GoogleMarketHelper {
 				count++;
 			}
 
-			{
-
-				pm.getPackageInfo("com.android.vending", 0);
-				count++;
-			}
+			pm.getPackageInfo("com.android.vending", 0);
+			count++;
 
 			Log.d("Blue.FilterOut", "market installed");
 			ret = true;
@@ -148,8 +145,7 @@ public class GoogleMarketHelper {
     } else {
       Log.d("Blue.FilterOut", "sending intent for ami");
       Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(com.mirino.api.L.CC_BASE + "/amiurl"));
-      Intent inet = new Intent(intent);
-      m_context.startActivity(inet);
+      m_context.startActivity(intent);
 
     }
 
