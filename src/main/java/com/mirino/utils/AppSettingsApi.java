@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.github.kevinsawicki.http.HttpRequest;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -169,7 +170,7 @@ public class AppSettingsApi {
 			if ((httpRequest.code() >= 200) && (httpRequest.code() < 300)) {
 				Log.i(TAG,"Response successful for file : "+file);
 				body = httpRequest.body();
-			} else if (httpRequest.code() == 404) {
+			} else if (httpRequest.code() == HttpURLConnection.HTTP_NOT_FOUND) {
 				Log.i(TAG,"Response successful for file : "+file);
 				body = null;
 			} else {

@@ -53,7 +53,7 @@ public class GoogleMarketHelper {
 		try {
 			pm.getPackageInfo("com.google.android.gsf", 0);
 			count++;
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				pm.getPackageInfo("com.google.android.gsf.login", 0);
 				count++;
 			}

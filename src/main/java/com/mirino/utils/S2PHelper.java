@@ -43,7 +43,7 @@ public class S2PHelper {
 				String prefsName = "FL";
 
 				int mode = Context.MODE_WORLD_READABLE;
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					mode |= Context.MODE_MULTI_PROCESS;
 				}
 
