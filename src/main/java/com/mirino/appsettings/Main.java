@@ -222,10 +222,9 @@ public class Main extends Activity {
     public class InstalledAppsAdapter extends BaseAdapter {
         RadioGroup.OnCheckedChangeListener occl = new RadioGroup.OnCheckedChangeListener() {
 		@Override
-		public void onCheckedChanged(RadioGroup rg, int checkedId) {
+		public void onCheckedChanged(RadioGroup rg, int checked) {
 			PackageInfo pi = (PackageInfo) rg.getTag();
 			Settings s = m_settings.get(pi.packageName);
-			int checked = rg.getCheckedRadioButtonId();
 			
 			String suffix = "";
 			switch(checked) {
